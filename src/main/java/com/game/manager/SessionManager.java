@@ -1,0 +1,97 @@
+package com.game.manager;
+
+import com.game.Global;
+import com.game.data.Player;
+import com.taurus.permanent.data.Session;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+public class SessionManager {
+    private ConcurrentMap<Session, Player> sessionMap = null;
+
+    public SessionManager() {
+        this.sessionMap = new ConcurrentHashMap<Session, Player>();
+    }
+
+    public Player getPlayer(Session sessionid) {
+        return sessionMap.get(sessionid);
+    }
+
+    public void putPlayer(Session sessionid, Player player) {
+        sessionMap.put(sessionid, player);
+    }
+
+    public Player deleteSession(Session sessionid) {
+        if (sessionid == null) {
+            return null;
+        }
+        // The hash id is cleared even when no player is mapped to this session.
+        sessionid.setHashId(null);
+        Player player = getPlayer(sessionid);
+        sessionMap.remove(sessionid);
+        return player;
+    }
+
+    public int size() {
+        return this.sessionMap.size();
+    }
+
+    public List<Player> getPlayerList() {
+        List<Player> list = new ArrayList<Player>();
+        list.addAll(sessionMap.values());
+        return list;
+    }
+
+    /**
+     * Synchronized so only one disconnect scan runs at a time. The other methods here take no
+     * lock.
+     */
+    public synchronized void disconnect(Session sender) {
+        System.out.println("SessionManager.disconnect called for sender: " + sender);
+        Player player = this.deleteSession(sender);
+        if (player == null) {
+            System.out.println("SessionManager.disconnect - Player not found in primary mapping, checking alternative mappings for sender: " + sender);
+            // If player not found in primary mapping, try alternative mappings
+            for (Map.Entry<Session, Player> entry : sessionMap.entrySet()) {
+                if (entry.getKey() == sender || (entry.getKey().getAddress() != null &&
+                        entry.getKey().getAddress().equals(sender.getAddress()))) {
+                    player = entry.getValue();
+                    sessionMap.remove(entry.getKey()); // Clean up the mapping
+                    System.out.println("SessionManager.disconnect - Found player by alternative matching: PlayerId: " + (player != null ? String.valueOf(player.playerid) : "NULL"));
+                    break;
+                }
+            }
+        }
+        
+        if (player != null) {
+            System.out.println("SessionManager.disconnect - Processing disconnection for player: " + player.nick + ", PlayerId: " + player.playerid);
+            final Player finalPlayer = player;
+            // The state change runs on the room's queue, so player.room must be non-null here.
+            player.room.enqueueRunnable(new Runnable() {
+                public void run() {
+                    // Check if player is still valid before updating connection state
+                    if (finalPlayer.isDestroy) {
+                        System.out.println("SessionManager.disconnect - Player already destroyed: " + finalPlayer.playerid);
+                        // Player already destroyed, no need to update state
+                        return;
+                    }
+                    
+                    // Only account for disconnection if the player's sender matches the disconnecting sender
+                    if (finalPlayer.sender == sender) {
+                        System.out.println("SessionManager.disconnect - Setting player to disconnected state: " + finalPlayer.playerid);
+                        finalPlayer.isConnect = false;
+                        Global.gameCtr.playerNetState(finalPlayer);
+                    } else {
+                        System.out.println("SessionManager.disconnect - Sender mismatch, not updating connection state for player: " + finalPlayer.playerid);
+                    }
+                }
+            });
+        } else {
+            System.out.println("SessionManager.disconnect - No player found for sender: " + sender);
+        }
+    }
+}
