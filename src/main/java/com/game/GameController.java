@@ -134,6 +134,7 @@ public class GameController implements IController {
 		try {
 			String roomid = params.getUtfString("room");
 			Global.logger.info(roomid+" is destroy!");
+			Global.roomMgr.dismissRoom(roomid, true);
 			MainServer.instance.sendResponse(gid, 0, null, sender);
 		} catch (Exception e) {
 			Global.logger.error(e);

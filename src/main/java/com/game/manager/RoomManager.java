@@ -98,6 +98,7 @@ public class RoomManager {
                         }
                     }
                 });
+                lock.unlock(false);
             }
         } finally {
             // Returns the connection on every path, early returns included.

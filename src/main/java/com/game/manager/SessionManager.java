@@ -55,10 +55,10 @@ public class SessionManager {
         Player player = this.deleteSession(sender);
         if (player == null) {
             System.out.println("SessionManager.disconnect - Player not found in primary mapping, checking alternative mappings for sender: " + sender);
-            // If player not found in primary mapping, try alternative mappings
+            // If player not found in primary mapping, look for this same session only: another
+            // session from the same address belongs to another connection and keeps its player
             for (Map.Entry<Session, Player> entry : sessionMap.entrySet()) {
-                if (entry.getKey() == sender || (entry.getKey().getAddress() != null &&
-                        entry.getKey().getAddress().equals(sender.getAddress()))) {
+                if (entry.getKey() == sender) {
                     player = entry.getValue();
                     sessionMap.remove(entry.getKey()); // Clean up the mapping
                     System.out.println("SessionManager.disconnect - Found player by alternative matching: PlayerId: " + (player != null ? String.valueOf(player.playerid) : "NULL"));
