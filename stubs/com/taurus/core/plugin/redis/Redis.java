@@ -14,7 +14,9 @@ public class Redis {
     private final JedisPool pool;
 
     private Redis(String name) {
-        pool = new JedisPool(new JedisPoolConfig(), System.getProperty("redis.host", "localhost"),
+        JedisPoolConfig config = new JedisPoolConfig();
+        config.setMaxTotal(64); // a join holds one connection while its room loads with another
+        pool = new JedisPool(config, System.getProperty("redis.host", "localhost"),
                 Integer.getInteger("redis.port", 6379), 2000, null, Integer.parseInt(name.substring(name.indexOf("_db") + 3)));
     }
 
