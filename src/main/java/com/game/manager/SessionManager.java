@@ -6,7 +6,6 @@ import com.taurus.permanent.data.Session;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -53,19 +52,6 @@ public class SessionManager {
     public synchronized void disconnect(Session sender) {
         System.out.println("SessionManager.disconnect called for sender: " + sender);
         Player player = this.deleteSession(sender);
-        if (player == null) {
-            System.out.println("SessionManager.disconnect - Player not found in primary mapping, checking alternative mappings for sender: " + sender);
-            // If player not found in primary mapping, look for this same session only: another
-            // session from the same address belongs to another connection and keeps its player
-            for (Map.Entry<Session, Player> entry : sessionMap.entrySet()) {
-                if (entry.getKey() == sender) {
-                    player = entry.getValue();
-                    sessionMap.remove(entry.getKey()); // Clean up the mapping
-                    System.out.println("SessionManager.disconnect - Found player by alternative matching: PlayerId: " + (player != null ? String.valueOf(player.playerid) : "NULL"));
-                    break;
-                }
-            }
-        }
         
         if (player != null) {
             System.out.println("SessionManager.disconnect - Processing disconnection for player: " + player.nick + ", PlayerId: " + player.playerid);
