@@ -261,6 +261,7 @@ public class GameController implements IController {
 				if (room.hpData != null) {
 					cur_hp = Util.readRedisHp(room.groupId, playerid);
 					if (!checkHplimitInRoom(room, cur_hp)) {
+						delRoomSeat(actual_session_key, room.room_key);
 						return 1026;
 					}
 				}

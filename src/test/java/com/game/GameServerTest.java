@@ -139,6 +139,12 @@ public class GameServerTest {
         assertEquals(53, code(join(r, 2)));
         assertEquals(1026, code(join(room(2, "hpData", "{\"limitInRoom\":500}"), 1)));
         assertEquals(80, code(join(room(2, "status", "3"), 1)));
+        C c = join(r = room(2, "status", "x"), 1);
+        c.send("1002", "session", "");
+        assertEquals(2, code(c));
+        db0.hset("room:" + r, "status", "0");
+        c.send("1002", "session", "s" + r + "1,t" + r + "1");
+        assertEquals(0, code(c));
     }
 
     @Test

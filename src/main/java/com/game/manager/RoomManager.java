@@ -44,7 +44,7 @@ public class RoomManager {
             // Every early return below unlocks with false before responding.
             RedisLock lock = new RedisLock(room_key, jedis);
             lock.lock();
-            {
+            try {
                 room_map = jedis.hgetAll(room_key);
                 if (room_map.size() == 0) {
                     lock.unlock(false);
@@ -98,6 +98,7 @@ public class RoomManager {
                         }
                     }
                 });
+            } finally {
                 lock.unlock(false);
             }
         } finally {
