@@ -48,7 +48,7 @@ public class GameController implements IController {
 	}
 	
 	@ActionKey("20836")
-	public void RouterXiPai(Session sender, ITObject params, int gid, Player owner) {
+	public void routerXiPai(Session sender, ITObject params, int gid, Player owner) {
 		owner.stateMachine.execute("xi_pai", 0, params);
 		owner.room.stateMachine.execute("xi_pai", 0, params);
 	}
