@@ -327,7 +327,7 @@ public class GameController implements IController {
 			lock.lock();
 			String cur_room = jedis0.hget(session_key, "room");
 			if (StringUtil.isNotEmpty(cur_room) && cur_room.equals(room_key)) {
-				jedis0.hdel(session_key, new String[] { "room", "seat" });
+				jedis0.hdel(session_key, "room", "seat");
 			}
 		} finally {
 			lock.unlock();
