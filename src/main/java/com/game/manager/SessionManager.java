@@ -16,22 +16,22 @@ public class SessionManager {
         this.sessionMap = new ConcurrentHashMap<Session, Player>();
     }
 
-    public Player getPlayer(Session sessionid) {
-        return sessionMap.get(sessionid);
+    public Player getPlayer(Session session) {
+        return sessionMap.get(session);
     }
 
-    public void putPlayer(Session sessionid, Player player) {
-        sessionMap.put(sessionid, player);
+    public void putPlayer(Session session, Player player) {
+        sessionMap.put(session, player);
     }
 
-    public Player deleteSession(Session sessionid) {
-        if (sessionid == null) {
+    public Player deleteSession(Session session) {
+        if (session == null) {
             return null;
         }
         // The hash id is cleared even when no player is mapped to this session.
-        sessionid.setHashId(null);
-        Player player = getPlayer(sessionid);
-        sessionMap.remove(sessionid);
+        session.setHashId(null);
+        Player player = getPlayer(session);
+        sessionMap.remove(session);
         return player;
     }
 
