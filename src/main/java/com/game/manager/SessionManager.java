@@ -46,7 +46,7 @@ public class SessionManager {
     }
 
     /**
-     * Synchronized so only one disconnect scan runs at a time. The other methods here take no
+     * Synchronized so only one disconnect runs at a time. The other methods here take no
      * lock.
      */
     public synchronized void disconnect(Session sender) {
@@ -55,24 +55,23 @@ public class SessionManager {
         
         if (player != null) {
             System.out.println("SessionManager.disconnect - Processing disconnection for player: " + player.nick + ", PlayerId: " + player.playerid);
-            final Player finalPlayer = player;
             // The state change runs on the room's queue, so player.room must be non-null here.
             player.room.enqueueRunnable(new Runnable() {
                 public void run() {
                     // Check if player is still valid before updating connection state
-                    if (finalPlayer.isDestroy) {
-                        System.out.println("SessionManager.disconnect - Player already destroyed: " + finalPlayer.playerid);
+                    if (player.isDestroy) {
+                        System.out.println("SessionManager.disconnect - Player already destroyed: " + player.playerid);
                         // Player already destroyed, no need to update state
                         return;
                     }
                     
                     // Only account for disconnection if the player's sender matches the disconnecting sender
-                    if (finalPlayer.sender == sender) {
-                        System.out.println("SessionManager.disconnect - Setting player to disconnected state: " + finalPlayer.playerid);
-                        finalPlayer.isConnect = false;
-                        Global.gameCtr.playerNetState(finalPlayer);
+                    if (player.sender == sender) {
+                        System.out.println("SessionManager.disconnect - Setting player to disconnected state: " + player.playerid);
+                        player.isConnect = false;
+                        Global.gameCtr.playerNetState(player);
                     } else {
-                        System.out.println("SessionManager.disconnect - Sender mismatch, not updating connection state for player: " + finalPlayer.playerid);
+                        System.out.println("SessionManager.disconnect - Sender mismatch, not updating connection state for player: " + player.playerid);
                     }
                 }
             });
